@@ -37,6 +37,7 @@ public class GlobalFilter implements Filter {
     	if (!globalContextHolder.isInitialized() || StringUtil.isEmpty(globalContextHolder.getServerScheme())) {
     		globalContextHolder.setContextPath(request.getServletContext().getContextPath());
     		globalContextHolder.setServerScheme(request.getScheme());
+    		globalContextHolder.setServerHost(request.getServerName());
     		globalContextHolder.setServerPort(request.getServerPort());
     		if (globalContextHolder.getServerPort() <= 0) {
     			globalContextHolder.setServerPort("http".equalsIgnoreCase(request.getScheme()) ? 80 : 443);

@@ -1,6 +1,6 @@
 package com.melnelor.common.base.converters;
 
-import com.melnelor.common.util.data.DistSerializable;
+import com.melnelor.common.base.DistSerializable;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.core.convert.converter.Converter;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.melnelor.common.proxy.ProxyConfigDefault;
 import com.melnelor.common.proxy.ProxyProcessor;
 import com.melnelor.common.proxy.ProxyService;
@@ -22,6 +23,9 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -207,6 +211,33 @@ class ProxyTests {
         proxyJson.setLastModified(System.currentTimeMillis() + 5000);
         Thread.sleep(300);
         assertEquals(201, send("/x/fresh/hello").statusCode());
+    }
+
+    @Test
+    void concurrentFirstLoadsReadTheRoutesOnce() throws Exception {
+        var service = new ProxyService() {
+            int size() {
+                return localProxyConfigDefaultList.size();
+            }
+        };
+        CountDownLatch start = new CountDownLatch(1);
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            Thread thread = new Thread(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                }
+                service.getProxyConfig("/x/be/a", null);
+            });
+            thread.start();
+            threads.add(thread);
+        }
+        start.countDown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(JSONArray.parseArray(Files.readString(proxyJson.toPath())).size(), service.size());
     }
 
     @Test

@@ -131,8 +131,8 @@ class WebLayerTests {
     @Test
     void corsHeadersOnEveryPath() throws Exception {
         mvc.perform(get("/test/text").header("Origin", "http://other.example"))
-            .andExpect(header().string("Access-Control-Allow-Origin", "http://other.example"))
-            .andExpect(header().string("Access-Control-Allow-Credentials", "true"));
+            .andExpect(header().string("Access-Control-Allow-Origin", "*"))
+            .andExpect(header().doesNotExist("Access-Control-Allow-Credentials"));
     }
 
     @Test
@@ -169,10 +169,13 @@ class WebLayerTests {
 
     @Test
     void uploadTypes() throws Exception {
-        mvc.perform(multipart("/test/upload").file(new MockMultipartFile("file", "a.bin", "image/png", new byte[] { 1 })))
-            .andExpect(content().string("uploaded a.bin"));
-        mvc.perform(multipart("/test/upload").file(new MockMultipartFile("file", "notes.TXT", "application/octet-stream", new byte[] { 1 })))
+        mvc.perform(multipart("/test/upload").file(new MockMultipartFile("file", "a.png", "image/png", new byte[] { 1 })))
+            .andExpect(content().string("uploaded a.png"));
+        mvc.perform(multipart("/test/upload").file(new MockMultipartFile("file", "notes.TXT", "text/plain", new byte[] { 1 })))
             .andExpect(content().string("uploaded notes.TXT"));
+        // with both lists set, an allowed type does not let a file with another extension through
+        mvc.perform(multipart("/test/upload").file(new MockMultipartFile("file", "a.jsp", "image/png", new byte[] { 1 })))
+            .andExpect(status().isForbidden());
         mvc.perform(multipart("/test/upload").file(new MockMultipartFile("file", "a.pdf", "application/pdf", new byte[] { 1 })))
             .andExpect(status().isForbidden())
             .andExpect(content().string(containsString("不支持的文件类型！")));

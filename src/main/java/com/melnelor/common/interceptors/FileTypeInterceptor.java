@@ -98,11 +98,10 @@ public class FileTypeInterceptor implements HandlerInterceptor, InitializingBean
     		}
     	}
     	
-    	if (!flag && acceptableExtensionPattern != null) {
+    	// 同时设置时，类型和后缀名都须合法
+    	if (acceptableExtensionPattern != null && (flag || acceptableMimetypes.length() == 0)) {
     		String filename = file.getOriginalFilename();
-    		if (acceptableExtensionPattern.matcher(filename.toLowerCase()).find()) {
-    			flag = true;
-    		}
+    		flag = filename != null && acceptableExtensionPattern.matcher(filename.toLowerCase()).find();
     	}
     	
     	return flag;

@@ -180,7 +180,11 @@ public class ProxyCookie implements Serializable {
 			} else if (attr.toLowerCase().startsWith("path=")) {
 				proxyCookie.setPath(attr.substring(5));
 			} else if (attr.toLowerCase().startsWith("max-age=")) {
-				proxyCookie.setMaxAge(Integer.parseInt(attr.substring(8)));
+				try {
+					proxyCookie.setMaxAge(Integer.parseInt(attr.substring(8)));
+				} catch (NumberFormatException e) {
+					// 忽略不合法的Max-Age
+				}
 			} else if (proxyCookie.getName() == null && attr.contains("=")) {
 				int ie = attr.indexOf("=");
 				proxyCookie.setName(attr.substring(0, ie));

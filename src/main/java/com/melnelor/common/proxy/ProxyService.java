@@ -48,7 +48,8 @@ public class ProxyService implements Priority {
     protected long localProxyConfigModified = -1;
     PathMatchingResourcePatternResolver pathResolver = new PathMatchingResourcePatternResolver();
     /**
-     * Held while the list is filled from proxy.json. The loaded flag itself is read outside it.
+     * Held while the list is filled from proxy.json. loadLocalProxy is synchronized, so the loaded
+     * flag and the list change together.
      */
     Object lock = new Object();
     boolean loaded = false;
@@ -148,7 +149,7 @@ public class ProxyService implements Priority {
      * 加载本地代理配置数据
      * localProxyConfigDefaultList包含代理配置的list对象集合，多线程
      */
-    protected void loadLocalProxy() {
+    protected synchronized void loadLocalProxy() {
         // Once the interval has passed, a changed file timestamp clears the list and resets
         // loaded, so the block below reads the file again.
         if (loaded) {
@@ -375,7 +376,8 @@ public class ProxyService implements Priority {
         // Without a config, the URL is returned unchanged.
         if (proxyConfigDefault != null) {
             ContextHolder holder = BeanUtil.getGlobalContextHolder();
-            String matchedPath = proxyPath + proxyConfigDefault.matchedPath(proxyUrl);
+            String matchedPart = proxyConfigDefault.matchedPath(proxyUrl);
+            String matchedPath = proxyPath + matchedPart;
             StringBuffer sb = new StringBuffer();
             sb.append(holder.getServerScheme());
             sb.append("://");
@@ -398,9 +400,11 @@ public class ProxyService implements Priority {
             sb.append(holder.getServerPort());
             sb.append(holder.getContextPath());
             sb.append(matchedPath);
-            // Keeps everything after the first occurrence of matchedPath, including the query
-            // string.
-            sb.append(proxyUrl.substring(proxyUrl.indexOf(matchedPath) + matchedPath.length()));
+            // Keeps everything after the first occurrence of matchedPath, or of the matched text when
+            // the URL has no proxy path, including the query string.
+            int index = proxyUrl.indexOf(matchedPath);
+            sb.append(index > -1 ? proxyUrl.substring(index + matchedPath.length())
+                : proxyUrl.substring(proxyUrl.indexOf(matchedPart) + matchedPart.length()));
             proxyUrl = sb.toString();
         }
         return proxyUrl;

@@ -1,6 +1,8 @@
 package com.melnelor.common.base.env;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
 import java.util.Properties;
 
 import org.springframework.boot.SpringApplication;
@@ -69,8 +71,11 @@ public class DistEnvironmentPostProcessor implements EnvironmentPostProcessor {
         }
 
         try {
-            PropertySource<?> propertySource = yamlLoader.load(resource.toString(), resource).get(0);
-            environment.getPropertySources().addLast(propertySource);
+            List<PropertySource<?>> propertySources = yamlLoader.load(resource.toString(), resource);
+            // 空文件没有文档，跳过
+            if (!propertySources.isEmpty()) {
+                environment.getPropertySources().addLast(propertySources.get(0));
+            }
         } catch (IOException ex) {
             throw new IllegalStateException("加载配置文件失败" + resource, ex);
         }
@@ -87,9 +92,9 @@ public class DistEnvironmentPostProcessor implements EnvironmentPostProcessor {
             throw new IllegalArgumentException("Resource " + resource + " does not exist");
         }
 
-        try {
+        try (InputStream inputStream = resource.getInputStream()) {
             Properties properties = new Properties();
-            properties.load(resource.getInputStream());
+            properties.load(inputStream);
             PropertySource<?> propertySource = new PropertiesPropertySource(resource.toString(), properties);
             environment.getPropertySources().addLast(propertySource);
         } catch (IOException ex) {

@@ -39,8 +39,7 @@ public class ExceptionCatch {
 	@ExceptionHandler(CustomException.class)
 	public ResponseResult customException(CustomException e) {
 		LOGGER.error("操作失败: {}", e.getStackTrace());
-		ResponseResult res = new ResponseResult(e.getResultCode());
-		return res;
+		return new ResponseResult(e.getResultCode());
 	}
 
 	/**

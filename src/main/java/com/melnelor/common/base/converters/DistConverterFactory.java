@@ -39,8 +39,7 @@ public class DistConverterFactory implements ConverterFactory<String, DistSerial
         @Override
         public T convert(String source) {
             try {
-                T t = objectMapper.readValue(source, targetType);
-                return t;
+                return objectMapper.readValue(source, targetType);
             } catch (Exception e) {
                 throw new RuntimeException();
             }
